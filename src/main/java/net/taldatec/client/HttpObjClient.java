@@ -954,7 +954,7 @@ public class HttpObjClient implements ICacheStore {
 		while (i.hasNext()) {
 			Date d = i.next();
 			File f = versions.get(d);
-			if (pos > size) break;
+			if (pos >= size) break;
 			pos++;
 			f.delete();
 		}

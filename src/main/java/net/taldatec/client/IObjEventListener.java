@@ -1,0 +1,8 @@
+package net.taldatec.client;
+
+public interface IObjEventListener {
+
+	boolean hasInterestIn(ObjEvent e);
+
+	void processObjEvent(ObjEvent e);
+}

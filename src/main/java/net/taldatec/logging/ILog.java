@@ -1,0 +1,7 @@
+package net.taldatec.logging;
+
+/**
+ * Protokoll, das Transaktionen übergeben werden kann.
+ */
+public interface ILog {
+}
