@@ -399,6 +399,37 @@ public class SqlType implements Serializable {
 	}
 
 	/**
+	 * @return the textual type, as parsed by SqlType(String)
+	 */
+	public String toText() {
+		switch (type) {
+		case Types.INTEGER:
+			return "int";
+		case Types.BIGINT:
+			return "long";
+		case Types.SMALLINT:
+			return "short";
+		case Types.TINYINT:
+			return "byte";
+		case Types.BOOLEAN:
+			return "boolean";
+		case Types.TIMESTAMP:
+			return "datetime";
+		case Types.DOUBLE:
+			return "decimal(" + length + "," + precision + ")";
+		case Types.VARCHAR:
+			return "varchar(" + length + ")";
+		case Types.CHAR:
+			return "char(" + length + ")";
+		case Types.BLOB:
+		case Types.LONGVARBINARY:
+			return "blob(" + length + ")";
+		default:
+			return "clob(" + length + ")";
+		}
+	}
+
+	/**
 	 * @return a readable string for compare
 	 */
 	public String toCompareString() {

@@ -36,7 +36,7 @@ public class RestoreDatabase {
         RestoreByXMLStructure restoreByXMLStructure = new RestoreByXMLStructure();
         File file = new File(jarFile);
 		fileName = file.getName();
-		backupDir = file.getParent();
+		backupDir = file.getAbsoluteFile().getParent();
 		restoreByXMLStructure.setBackUpDirectory(backupDir);
         restoreByXMLStructure.setFileName(fileName);
         restoreByXMLStructure.setConnection(connection);
