@@ -193,7 +193,7 @@ public class JdbcCatalog {
 									String uniqueStr = rs2.getString("NON_UNIQUE");
 									unique = uniqueStr.equals("f");
 								} else {
-									unique = (rs2.getInt("NON_UNIQUE") != 1);
+									unique = !rs2.getBoolean("NON_UNIQUE");
 								}
 
 								index = new Index(table, indexName.toLowerCase(), unique);

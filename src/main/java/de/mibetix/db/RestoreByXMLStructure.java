@@ -353,6 +353,10 @@ public class RestoreByXMLStructure {
 							this.ps.setInt(p++, Integer.parseInt(value.toString()));
 						} else if (tc.getSqlType().getType() == java.sql.Types.TINYINT) {
 							this.ps.setByte(p++, Byte.parseByte(value.toString()));
+						} else if (tc.getSqlType().getType() == java.sql.Types.SMALLINT) {
+							this.ps.setShort(p++, Short.parseShort(value.toString()));
+						} else if (tc.getSqlType().getType() == java.sql.Types.DOUBLE) {
+							this.ps.setBigDecimal(p++, new java.math.BigDecimal(value.toString()));
 						} else if (tc.getSqlType().getType() == java.sql.Types.BIGINT) {
 							this.ps.setLong(p++, Long.parseLong(value.toString()));
 						} else if (tc.getSqlType().getType() == java.sql.Types.BOOLEAN) {
@@ -361,7 +365,7 @@ public class RestoreByXMLStructure {
 							} else if (value.equals("false")) {
 								value = "0";
 							}
-							this.ps.setString(p++, value.toString());
+							this.ps.setInt(p++, Integer.parseInt(value.toString()));
 						} else if (tc.getSqlType().getType() == java.sql.Types.TIMESTAMP) {
 							try {
 								Calendar cal = Calendar.getInstance();
