@@ -27,6 +27,7 @@ public class TaskWorker extends Thread {
 				notificationTask.sendStart(task.getTaskInfo());
 			}
 
+			task.setNotificationTask(notificationTask);
 			taskQueue.add(task);
 			taskQueue.notifyAll();
 
