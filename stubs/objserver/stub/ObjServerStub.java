@@ -138,7 +138,8 @@ public class ObjServerStub {
 				x.sendResponseHeaders(400, -1);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			if (!stop)
+				e.printStackTrace();
 			if (x.getResponseCode() == -1)
 				x.sendResponseHeaders(500, -1);
 		}
@@ -202,17 +203,24 @@ public class ObjServerStub {
 
 	/**
 	 * Runs the transaction on the database; a notifying one also on the server's cache and then on every client's.
+	 * Its result, or the exception that it threw.
 	 */
-	private Serializable transact(Transaction t) throws TransactException {
-		checkSession(t.getSession());
-		synchronized (cache) {
-			Serializable r = t.executeSQL(con, cache);
-			if (t.isNotify()) {
-				t.executeCache(cache);
-				for (LinkedBlockingQueue<Serializable> q : streams.values())
-					q.add(t);
+	private Serializable transact(Transaction t) {
+		try {
+			checkSession(t.getSession());
+			synchronized (cache) {
+				Serializable r = t.executeSQL(con, cache);
+				if (t.isNotify()) {
+					t.executeCache(cache);
+					for (LinkedBlockingQueue<Serializable> q : streams.values())
+						q.add(t);
+				}
+				return r;
 			}
-			return r;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return e;
 		}
 	}
 
@@ -250,12 +258,21 @@ public class ObjServerStub {
 		x.getResponseBody().write(b);
 	}
 
-	private Serializable upload(TUpload t, String fileName, byte[] content) throws IOException, TransactException {
-		checkSession(t.getSession());
-		File f = new File(uploadDir, new File(fileName).getName());
-		Files.write(f.toPath(), content);
-		synchronized (cache) {
-			return t.executeSQL(con, cache, f);
+	/**
+	 * Stores the file, runs the transaction on it; its result, or the exception that it threw.
+	 */
+	private Serializable upload(TUpload t, String fileName, byte[] content) {
+		try {
+			checkSession(t.getSession());
+			File f = new File(uploadDir, new File(fileName).getName());
+			Files.write(f.toPath(), content);
+			synchronized (cache) {
+				return t.executeSQL(con, cache, f);
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return e;
 		}
 	}
 
