@@ -258,6 +258,7 @@ public class DbTool {
 				addRestoreKeys(restoreDB, keyReplacements);
 			}
 			restoreDB.restoreDatabase(printWriter, connection, catalog, jarFile, scriptFile, stopOnError);
+			connection.commit();
 			printWriter.close();
 			closeConnection(connection);
 		}

@@ -137,11 +137,13 @@ public class DbToolTest {
 		only.addTable(catalog(src).getTable("customer"));
 		File catalogFile = this.tmp.newFile("catalog.xml");
 		Files.write(catalogFile.toPath(), ("<catalogs>" + only + "</catalogs>").getBytes("UTF-8"));
+		File script = this.tmp.newFile("update.sql");
+		Files.write(script.toPath(), "UPDATE customer SET name = 'Cleo' WHERE id = 2;\n".getBytes("UTF-8"));
 
 		String copy = new File(this.tmp.getRoot(), "copy").getPath();
 		dbtool("restore", "jarfile:=" + jar, "target-db:=" + copy, "database-type:=derby", "create-db:=true", "catalog-file:=" + catalogFile,
-				"key-replacements:=credit:7.25");
-		assertEquals(List.of("1|Anna \"A\" <&>|7.25|", "2|Bernd|7.25|"), rows(copy, "SELECT * FROM customer ORDER BY id"));
+				"key-replacements:=credit:7.25", "script-file:=" + script);
+		assertEquals(List.of("1|Anna \"A\" <&>|7.25|", "2|Cleo|7.25|"), rows(copy, "SELECT * FROM customer ORDER BY id"));
 		assertEquals(1, catalog(copy).getTables().size());
 	}
 
