@@ -169,6 +169,10 @@ public class JdbcCatalog {
 								if (indexName.startsWith("SQL")) {
 									continue;
 								}
+							} else if (dialect == 3) {
+								if (indexName.endsWith("_pkey")) {
+									continue;
+								}
 							} else if (dialect == 4) {
 								if (indexName.endsWith("_pkey")) {
 									continue;

@@ -134,10 +134,8 @@ public class SqlType implements Serializable {
 			break;
 
 		case Types.LONGVARCHAR:
-			// mssql reports its large text columns as LONGVARCHAR
-			if (dialect == 1) {
-				this.type = Types.CLOB;
-			}
+			// large text columns are reported as LONGVARCHAR
+			this.type = Types.CLOB;
 			break;
 
 		case Types.NUMERIC:
@@ -210,8 +208,7 @@ public class SqlType implements Serializable {
 				throw new ParseException("unable to parse sql type (missing length arg): " + toParse, 0);
 			}
 			type = Types.VARCHAR;
-		}
-		if (containingType.equals("char")) {
+		} else if (containingType.equals("char")) {
 			if (precisionSet) {
 				throw new ParseException("unable to parse sql type (invalid precision arg): " + toParse, 0);
 			}
@@ -294,6 +291,8 @@ public class SqlType implements Serializable {
 				throw new ParseException("unable to parse sql type (invalid precision arg): " + toParse, 0);
 			}
 			type = Types.TIMESTAMP;
+		} else {
+			throw new ParseException("unable to parse sql type (unknown type): " + toParse, 0);
 		}
 
 		length = containingLength;
