@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 public class ExtractSQLsSimple
 {
-	private final String pattern = "(\\'.*\\')|(--.*)|(\\/\\*(?:.|\\n|\\r|\\t)*\\*\\/)";
+	private final String pattern = "(\\'.*?\\')|(--.*)|(\\/\\*[\\s\\S]*?\\*\\/)";
 	private final String sqlPattern = "(SELECT\\b(?:\\s|\\n)*?)|(UPDATE\\b(?:\\s|\\n)*?)|(INSERT\\b(?:\\s|\\n)*?)|(DROP\\b(?:\\s|\\n)*?)|(CREATE\\b(?:\\s|\\n)*?)|(DELETE\\b(?:\\s|\\n)*?)|(ALTER\\b(?:\\s|\\n)*?)";
 
 	/**
@@ -32,11 +32,13 @@ public class ExtractSQLsSimple
 	
 	private String removeCommentsAndReplaceSemicolonInText(Pattern regExpPattern, String sql)
 	{
-		Matcher matcher = regExpPattern.matcher(sql);
 		StringBuilder stringBuilder = new StringBuilder(sql);
+		Matcher matcher = regExpPattern.matcher(stringBuilder);
 		String internalSQL = null;
 		String replaceSemicolon = "_Semicolon_";
-		if (matcher.find()) {
+		int pos = 0;
+		// jeden Treffer an Ort und Stelle ersetzen, dahinter weitersuchen
+		while (matcher.find(pos)) {
 			if (matcher.group(1) != null) {
 				int offset = 0;
 				for (int i = matcher.start(1); i < matcher.end(1) + offset; ++i)
@@ -47,15 +49,15 @@ public class ExtractSQLsSimple
 						offset += replaceSemicolon.length() - 1;
 					}
 				}
-				stringBuilder = stringBuilder.replace(matcher.end(1) + offset, stringBuilder.length(), removeCommentsAndReplaceSemicolonInText(regExpPattern, stringBuilder.substring(matcher.end()+offset)));
+				pos = matcher.end(1) + offset;
 			}
 			else if (matcher.group(3) != null) {
 				stringBuilder = stringBuilder.replace(matcher.start(3), matcher.end(3), " ");
-				stringBuilder = new StringBuilder(removeCommentsAndReplaceSemicolonInText(regExpPattern, stringBuilder.toString()));
+				pos = matcher.start(3) + 1;
 			}
 			else if (matcher.group(2) != null) {
 				stringBuilder = stringBuilder.replace(matcher.start(2), matcher.end(2), " ");
-				stringBuilder = new StringBuilder(removeCommentsAndReplaceSemicolonInText(regExpPattern, stringBuilder.toString()));
+				pos = matcher.start(2) + 1;
 			}
 		}
 		internalSQL = stringBuilder.toString();
