@@ -251,16 +251,19 @@ public class DbTool {
 			}
 
 			connection = getConnection(driver, url, uid, password);
-			RestoreDatabase restoreDB = new RestoreDatabase();
-			restoreDB.setCatalogDatabaseId(catalogDatabaseId);
-			restoreDB.setDataBaseName(databaseName);
-			if (keyReplacements != null) {
-				addRestoreKeys(restoreDB, keyReplacements);
+			try {
+				RestoreDatabase restoreDB = new RestoreDatabase();
+				restoreDB.setCatalogDatabaseId(catalogDatabaseId);
+				restoreDB.setDataBaseName(databaseName);
+				if (keyReplacements != null) {
+					addRestoreKeys(restoreDB, keyReplacements);
+				}
+				restoreDB.restoreDatabase(printWriter, connection, catalog, jarFile, scriptFile, stopOnError);
+				connection.commit();
+				printWriter.close();
+			} finally {
+				closeConnection(connection);
 			}
-			restoreDB.restoreDatabase(printWriter, connection, catalog, jarFile, scriptFile, stopOnError);
-			connection.commit();
-			printWriter.close();
-			closeConnection(connection);
 		}
 
 		private void addRestoreKeys(RestoreDatabase restoreDB, String keyReplacements) throws Exception {
@@ -379,18 +382,21 @@ public class DbTool {
 			}
 
 			connection = getConnection(driver, url, uid, password);
-			ScriptDatabase scriptDB = new ScriptDatabase();
-			scriptDB.setCatalogDatabaseId(catalogDatabaseId);
-			scriptDB.setDataBaseName(databaseName);
-			scriptDB.scriptDatabase(printWriter, connection, catalog, jarFile, scriptFile, stopOnError);
-			connection.commit();
-			printWriter.close();
-			closeConnection(connection);
+			try {
+				ScriptDatabase scriptDB = new ScriptDatabase();
+				scriptDB.setCatalogDatabaseId(catalogDatabaseId);
+				scriptDB.setDataBaseName(databaseName);
+				scriptDB.scriptDatabase(printWriter, connection, catalog, jarFile, scriptFile, stopOnError);
+				connection.commit();
+				printWriter.close();
+			} finally {
+				closeConnection(connection);
+			}
 		}
 
 	}
 
-	private Catalog getXMLCatalog(String file) {
+	private Catalog getXMLCatalog(String file) throws IOException {
 		File f = new File(file);
 		try (FileInputStream in = new FileInputStream(f);) {
 			XmlCatalog xmlCatalog = new XmlCatalog();
@@ -402,8 +408,10 @@ public class DbTool {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		return null;
 	}
@@ -501,9 +509,12 @@ public class DbTool {
 			backup.setJarFileWithLocation(jarFile);
 			backup.setPrintWriter(printWriter);
 			backup.setConnection(connection);
-			backup.execute();
-			printWriter.close();
-			closeConnection(connection);
+			try {
+				backup.execute();
+				printWriter.close();
+			} finally {
+				closeConnection(connection);
+			}
 		}
 	}
 
@@ -556,11 +567,13 @@ public class DbTool {
 				}
 				backup.setDatabaseName(url.substring(url.lastIndexOf('/') + 1));
 
-			} else {
+			} else if (databaseType.equals("mssql")) {
 				driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 				backup.setDatabaseDialect(1);
 				url = databaseLocation;
 				backup.setDatabaseName(extractAttributeValue(url, "databaseName", ";", "="));
+			} else {
+				throw new Exception("database-type not implemented.");
 			}
 
 			if (getAttributeValue("user-id") != null) {
@@ -575,9 +588,12 @@ public class DbTool {
 			backup.setPrintWriter(printWriter);
 			backup.setConnection(connection);
 			backup.setSchemaOnly(true);
-			backup.execute();
-			printWriter.close();
-			closeConnection(connection);
+			try {
+				backup.execute();
+				printWriter.close();
+			} finally {
+				closeConnection(connection);
+			}
 		}
 	}
 
@@ -639,10 +655,12 @@ public class DbTool {
 					url = "jdbc:mariadb:" + databaseLocation;
 				}
 
-			} else {
+			} else if (databaseType.equals("mssql")) {
 				driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 				url = databaseLocation;
 				databaseName = extractAttributeValue(url, "databaseName", ";", "=");
+			} else {
+				throw new Exception("database-type not implemented.");
 			}
 
 			if (getAttributeValue("user-id-" + suffix) != null) {
@@ -748,6 +766,8 @@ public class DbTool {
 	protected void closeConnection(Connection c) {
 		if (c != null) {
 			try {
+				// what was not committed is given up, so that the connection can be closed
+				c.rollback();
 				c.close();
 			} catch (SQLException e) {
 			}

@@ -56,7 +56,7 @@ public class RestoreDatabase {
         createKeys(connection, printWriter, catalog);
     }
 
-    private void dropDatabaseContent(Connection c, PrintWriter w) {
+    private void dropDatabaseContent(Connection c, PrintWriter w) throws Exception {
         JdbcCatalog jdbcCatalog = new JdbcCatalog();
         try {
             Catalog catalog =  jdbcCatalog.load(c, catalogDatabaseId.intValue(), dataBaseName);
@@ -67,23 +67,26 @@ public class RestoreDatabase {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void createTables(Connection c, PrintWriter w, Catalog catalog) {
+    private void createTables(Connection c, PrintWriter w, Catalog catalog) throws SQLException {
         try {
             catalog.createTables(c, catalogDatabaseId, false, w);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void createKeys(Connection c, PrintWriter w, Catalog catalog) {
+    private void createKeys(Connection c, PrintWriter w, Catalog catalog) throws SQLException {
         try {
             catalog.createIndices(c, catalogDatabaseId, false, w);
             catalog.createForeignKeys(c, catalogDatabaseId, false, w);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
