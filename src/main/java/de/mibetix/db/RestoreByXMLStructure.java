@@ -186,10 +186,13 @@ public class RestoreByXMLStructure {
 			try {
 				s = c.createStatement();
 				s.executeUpdate(setIdentityOnSQL);
+				s.close();
 				c.commit();
 			} catch (SQLException e) {
 				try {
-					s.close();
+					if (s != null) {
+						s.close();
+					}
 				} catch (SQLException e1) {
 					if (this.stopOnError) {
 						throw new Exception("Set identity insert ON failed ", e);
@@ -210,9 +213,12 @@ public class RestoreByXMLStructure {
 				String setIdentityOnSQL = "SET IDENTITY_INSERT " + t.getName() + " OFF";
 				s = c.createStatement();
 				s.executeUpdate(setIdentityOnSQL);
+				s.close();
 			} catch (SQLException e) {
 				try {
-					s.close();
+					if (s != null) {
+						s.close();
+					}
 				} catch (SQLException e1) {
 					if (this.stopOnError) {
 						throw new Exception("Set identity insert Off failed ", e);
@@ -500,6 +506,10 @@ public class RestoreByXMLStructure {
 						break;
 					}
 				}
+				// nur Steuerzeichen gelesen: weiterlesen statt 0 zu melden
+				if (wbytes == 0 && len > 0) {
+					return read(b, off, len);
+				}
 				return wbytes;
 			}
 		}
@@ -523,6 +533,9 @@ public class RestoreByXMLStructure {
 						b[wbytes] = fbuf[i];
 						wbytes++;
 					}
+				}
+				if (wbytes == 0 && b.length > 0) {
+					return read(b);
 				}
 				return wbytes;
 			}
