@@ -1,5 +1,7 @@
 package de.mibetix.catalog;
 
+import de.taldatec.utils.XMLPrintWriter2;
+
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -66,9 +68,9 @@ public class ForeignKey implements Serializable {
 	}
 
 	public String toString() {
-		StringBuffer buf = new StringBuffer("<foreignKey name=\"" + this.name + "\" referencedTable=\"" + this.referencedTable + "\">");
+		StringBuffer buf = new StringBuffer("<foreignKey name=\"" + XMLPrintWriter2.escape(this.name) + "\" referencedTable=\"" + XMLPrintWriter2.escape(this.referencedTable) + "\">");
 		for (ForeignKeyColumn fkc : this.foreignKeyColumns) {
-			buf.append("<foreignKeyColumn column=\"" + fkc.getColumn() + "\" referencedColumn=\"" + fkc.getReferencedColumn() + "\"/>");
+			buf.append("<foreignKeyColumn column=\"" + XMLPrintWriter2.escape(fkc.getColumn()) + "\" referencedColumn=\"" + XMLPrintWriter2.escape(fkc.getReferencedColumn()) + "\"/>");
 		}
 		buf.append("</foreignKey>");
 		return buf.toString();

@@ -1,5 +1,7 @@
 package de.mibetix.catalog;
 
+import de.taldatec.utils.XMLPrintWriter2;
+
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -44,9 +46,9 @@ public class Index implements Serializable {
 	}
 
 	public String toString() {
-		StringBuffer buf = new StringBuffer("<index name=\"" + this.name + "\" unique=\"" + this.unique + "\">");
+		StringBuffer buf = new StringBuffer("<index name=\"" + XMLPrintWriter2.escape(this.name) + "\" unique=\"" + this.unique + "\">");
 		for (IndexColumn ic : this.indexColumns) {
-			buf.append("<indexColumn name=\"" + ic.getName() + "\" desc=\"" + ic.isDesc() + "\"/>");
+			buf.append("<indexColumn name=\"" + XMLPrintWriter2.escape(ic.getName()) + "\" desc=\"" + ic.isDesc() + "\"/>");
 		}
 		buf.append("</index>");
 		return buf.toString();

@@ -1,6 +1,7 @@
 package de.mibetix.catalog;
 
 import de.mibetix.db.BackupTable;
+import de.taldatec.utils.XMLPrintWriter2;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -141,7 +142,7 @@ public class Table implements Serializable {
 	}
 
 	public String toString() {
-		StringBuffer buf = new StringBuffer("<table name=\"" + this.name + "\">");
+		StringBuffer buf = new StringBuffer("<table name=\"" + XMLPrintWriter2.escape(this.name) + "\">");
 		for (TableColumn tc : this.tableColumns.values()) {
 			buf.append(tc);
 		}

@@ -1,5 +1,7 @@
 package de.mibetix.catalog;
 
+import de.taldatec.utils.XMLPrintWriter2;
+
 import java.io.Serializable;
 
 public class TableColumn implements Serializable {
@@ -59,7 +61,7 @@ public class TableColumn implements Serializable {
 	}
 
 	public String toString() {
-		return "<column name=\"" + this.name + "\" type=\"" + this.sqlType.toText() + "\" nullable=\"" + this.nullable
+		return "<column name=\"" + XMLPrintWriter2.escape(this.name) + "\" type=\"" + this.sqlType.toText() + "\" nullable=\"" + this.nullable
 				+ "\" primaryKey=\"" + (this instanceof PrimaryKeyColumn) + "\" identity=\"" + this.identity + "\"/>";
 	}
 }

@@ -38,12 +38,12 @@ public class BackupTable implements IBackupWriter {
 	 * Schreibt &lt;t&gt; und die Metadaten &lt;m&gt;: je Spalte ein &lt;d&gt;, dann Indizes und Fremdschluessel.
 	 */
 	public void writeTableMetadata(Table table) {
-		this.xw.println("<t name=\"" + table.getName() + "\">");
+		this.xw.println("<t name=\"" + XMLPrintWriter2.escape(table.getName()) + "\">");
 		this.xw.println("<m>");
 		int p = 1;
 		for (TableColumn tc : table.getTableColumns().values()) {
 			SqlType st = tc.getSqlType();
-			this.xw.println("<d p=\"" + p++ + "\" n=\"" + tc.getName() + "\" type=\"" + st.getType() + "\" length=\"" + st.getLength() + "\" precision=\""
+			this.xw.println("<d p=\"" + p++ + "\" n=\"" + XMLPrintWriter2.escape(tc.getName()) + "\" type=\"" + st.getType() + "\" length=\"" + st.getLength() + "\" precision=\""
 					+ st.getPrecision() + "\" nullable=\"" + tc.isNullable() + "\" primaryKey=\"" + (tc instanceof PrimaryKeyColumn) + "\" identity=\""
 					+ tc.isIdentity() + "\"/>");
 		}
