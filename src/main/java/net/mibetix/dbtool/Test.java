@@ -12,9 +12,9 @@ import java.util.Date;
 public class Test {
 
     private void test() {
-        try {
-            Connection c = DriverManager.getConnection(System.getProperty("test.url", "jdbc:mariadb://10.8.9.153:3306/test"),
-                    System.getProperty("test.user", "sa"), System.getProperty("test.password", "<password>"));
+        // closing the connection closes its statements and result sets
+        try (Connection c = DriverManager.getConnection(System.getProperty("test.url", "jdbc:mariadb://10.8.9.153:3306/test"),
+                    System.getProperty("test.user", "sa"), System.getProperty("test.password", "<password>"))) {
             PreparedStatement ps = c.prepareStatement("insert into test.tst (txt, lng, dt, ts) values('y', ?, ?, ?)");
             long l = System.currentTimeMillis();
             System.err.println(l);
