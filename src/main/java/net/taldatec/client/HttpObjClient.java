@@ -731,9 +731,11 @@ public class HttpObjClient implements ICacheStore {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new TransactException(e);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new TransactException(e);
 		}
 		finally {
 			if (oi != null)
@@ -831,9 +833,11 @@ public class HttpObjClient implements ICacheStore {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						saveFile = null;
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						saveFile = null;
 					}
 					finally {
 						if (oo != null)
@@ -842,6 +846,7 @@ public class HttpObjClient implements ICacheStore {
 							}
 							catch (IOException ex) {
 								ex.printStackTrace();
+								saveFile = null;
 							}
 							if (cos != null)
 								try {
@@ -849,6 +854,7 @@ public class HttpObjClient implements ICacheStore {
 								}
 								catch (IOException ex) {
 									ex.printStackTrace();
+									saveFile = null;
 								}
 								if (zo != null)
 									try {
@@ -856,6 +862,7 @@ public class HttpObjClient implements ICacheStore {
 									}
 									catch (IOException ex) {
 										ex.printStackTrace();
+										saveFile = null;
 									}
 									if (fo != null)
 										try {
@@ -863,8 +870,10 @@ public class HttpObjClient implements ICacheStore {
 										}
 										catch (IOException ex) {
 											ex.printStackTrace();
+											saveFile = null;
 										}
 					}
+					// a write that failed leaves saveFile null: its temp file is deleted, not made a backup
 					if (tempFile != null) {
 						if (saveFile != null) {
 							tempFile.renameTo(saveFile);

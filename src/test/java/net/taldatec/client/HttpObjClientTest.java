@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.TreeMap;
@@ -69,6 +70,15 @@ public class HttpObjClientTest {
 			for (TRow r : cache.getRows(ITEM))
 				if (l.processResult(r.toString()))
 					return;
+		}
+	}
+
+	/** a row that cannot be written to a backup */
+	static class Unwritable extends TRow {
+		private Object value = new Object();
+
+		public Integer getId() {
+			return 0;
 		}
 	}
 
@@ -245,6 +255,15 @@ public class HttpObjClientTest {
 			catch (TransactException e) {
 				assertEquals(6, e.getCode());
 			}
+			File corrupt = new File(dir, "1.crs");
+			Files.write(corrupt.toPath(), "not a backup".getBytes());
+			try {
+				new HttpObjClient().loadVersion(listener, "test", 1, corrupt, "demo", "secret");
+				fail();
+			}
+			catch (TransactException e) {
+				assertTrue(e.getCause() instanceof IOException);
+			}
 			HttpObjClient client = new HttpObjClient("test", 1, true, false);
 			assertTrue(client.lockInstance("test", 1));
 			login(client);
@@ -254,6 +273,11 @@ public class HttpObjClientTest {
 			client.execute(server.getUrl(), t);
 			await(6);
 			TreeMap<Date, File> versions = awaitVersions(client, 2);
+			Cache unwritable = new Cache();
+			unwritable.put(ITEM, new Vector<TRow>(Arrays.asList(new Unwritable())));
+			client.saveCache(unwritable, true);
+			Thread.sleep(1000);
+			assertEquals(versions, client.getVersions("test", 1));
 			client.logout(server.getUrl());
 
 			HttpObjClient reader = new HttpObjClient();
