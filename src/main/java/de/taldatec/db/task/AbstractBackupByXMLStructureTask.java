@@ -117,6 +117,8 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask {
 						}
 						catch (SQLException ex) {
 							ex.printStackTrace();
+							this.sendUpdate(NotificationTyp.ERROR, "backupFailed");
+							throw ex;
 						}
 						bu.closeEntry();
 						synchronized (this.taskInfoSync) {
@@ -133,7 +135,7 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask {
 						else {
 							w.println("Stopped - Backup incomplete.");
 						}
-						break;
+						return;
 					}
 				}
 				if (this.schemaOnly) {
