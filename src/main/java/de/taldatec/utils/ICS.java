@@ -2,9 +2,12 @@ package de.taldatec.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ICS {
 	final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+
+	final SimpleDateFormat sdfUtc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
 	private final String uid;
 
@@ -26,6 +29,15 @@ public class ICS {
 		this.summary = summary;
 		this.location=location;
 		this.description = description;
+		sdf.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+		sdfUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
+	/**
+	 * Escapes a TEXT value as RFC 5545 asks: backslash, semicolon, comma and line breaks.
+	 */
+	private static String escape(String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replaceAll("\r\n|\r|\n", "\\\\n");
 	}
 
 	@Override
@@ -60,13 +72,13 @@ public class ICS {
 		sb.append("METHOD:REQUEST\n");
 		sb.append("BEGIN:VEVENT\n");
 		sb.append("UID:" + uid + "\n");
-		sb.append("DTSTAMP:" + sdf.format(now) + "\n");
+		sb.append("DTSTAMP:" + sdfUtc.format(now) + "\n");
 		sb.append("CLASS:PUBLIC\n");
 		sb.append("DTSTART;TZID=Europe/Berlin:" + sdf.format(start) + "\n");
 		sb.append("DTEND;TZID=Europe/Berlin:" + sdf.format(end) + "\n");
-		sb.append("LOCATION:" + location + "\n");
-		sb.append("SUMMARY:" + summary + "\n");
-		sb.append("DESCRIPTION:" + description + "\n");
+		sb.append("LOCATION:" + escape(location) + "\n");
+		sb.append("SUMMARY:" + escape(summary) + "\n");
+		sb.append("DESCRIPTION:" + escape(description) + "\n");
 
 		sb.append("END:VEVENT\n");
 		sb.append("END:VCALENDAR\n");
