@@ -92,13 +92,14 @@ public class HttpObjClient implements ICacheStore {
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		HttpClient client = new HttpClient();
+		PostMethod method = null;
 		try {
 			ObjectOutputStream oout = new ObjectOutputStream(bout);
 			oout.writeUnshared(t);
 			oout.flush();
 			oout.close();
 			
-			PostMethod method = new PostMethod(urlString);
+			method = new PostMethod(urlString);
 			
 			byte[] buf1 = bout.toByteArray();
 			// Larger transactions are deflated before being encoded
@@ -161,6 +162,11 @@ public class HttpObjClient implements ICacheStore {
 			e.printStackTrace();
 			throw new TransactException(e);
 		}
+		finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
+		}
 	}
 
 	public void execute(String urlString, AsyncTransaction t, IAsyncResultListener l) throws TransactException {
@@ -177,13 +183,15 @@ public class HttpObjClient implements ICacheStore {
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		HttpClient client = new HttpClient();
+		PostMethod method = null;
+		InflaterInputStream iin = null;
 		try {
 			ObjectOutputStream oout = new ObjectOutputStream(bout);
 			oout.writeUnshared(t);
 			oout.flush();
 			oout.close();
 
-			PostMethod method = new PostMethod(urlString);
+			method = new PostMethod(urlString);
 			NameValuePair[] anvp = new NameValuePair[3];
 			anvp[0] = new NameValuePair();
 			anvp[0].setName("func");
@@ -202,7 +210,7 @@ public class HttpObjClient implements ICacheStore {
 				throw new TransactException(15,""+statusCode);
 			}
 
-			InflaterInputStream iin = new InflaterInputStream(method.getResponseBodyAsStream());
+			iin = new InflaterInputStream(method.getResponseBodyAsStream());
 			ObjectInputStream oin = new ObjectInputStream(iin);
 			Object o = null;
 			while ((o = oin.readUnshared()) != null) {
@@ -227,6 +235,17 @@ public class HttpObjClient implements ICacheStore {
 		catch (ClassNotFoundException e) {
 			throw new TransactException(e);
 		}
+		finally {
+			if (iin != null) {
+				try {
+					iin.close();
+				}
+				catch (IOException e) { }
+			}
+			if (method != null) {
+				method.releaseConnection();
+			}
+		}
 	}
 
 	public void executeDownload(String urlString, File localFile) throws TransactException {
@@ -238,8 +257,9 @@ public class HttpObjClient implements ICacheStore {
 		FileOutputStream out = null;
 		InputStream in = null;
 		boolean ok = false;
+		GetMethod method = null;
 		try {
-			GetMethod method = new GetMethod(urlString);
+			method = new GetMethod(urlString);
 			method.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0,false));
 			int statusCode = client.executeMethod(method);
 			if (statusCode != 200) {
@@ -279,6 +299,9 @@ public class HttpObjClient implements ICacheStore {
 			if (!ok) {
 				localFile.delete();
 			}
+			if (method != null) {
+				method.releaseConnection();
+			}
 				
 		}
 	}
@@ -293,13 +316,14 @@ public class HttpObjClient implements ICacheStore {
 		transaction.setSession(session);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		HttpClient client = new HttpClient();
+		PostMethod method = null;
 		try {
 			ObjectOutputStream oout = new ObjectOutputStream(bout);
 			oout.writeUnshared(transaction);
 			oout.flush();
 			oout.close();
 
-			PostMethod method = new PostMethod(urlString);
+			method = new PostMethod(urlString);
 			
 			Part[] parts = {
 				new StringPart("transaction", new String(Base64.encodeBase64(bout.toByteArray()), "UTF-8")),
@@ -330,6 +354,11 @@ public class HttpObjClient implements ICacheStore {
 		}
 		catch (ClassNotFoundException e) {
 			throw new TransactException(e);
+		}
+		finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 	}
 
@@ -605,13 +634,14 @@ public class HttpObjClient implements ICacheStore {
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		HttpClient client = new HttpClient();
+		PostMethod method = null;
 		try {
 			ObjectOutputStream oout = new ObjectOutputStream(bout);
 			oout.writeUnshared(t);
 			oout.flush();
 			oout.close();
 
-			PostMethod method = new PostMethod(urlString);
+			method = new PostMethod(urlString);
 			NameValuePair[] anvp = new NameValuePair[2];
 			anvp[0] = new NameValuePair();
 			anvp[0].setName("func");
@@ -635,6 +665,11 @@ public class HttpObjClient implements ICacheStore {
 		}
 		catch (IOException e) {
 			throw new TransactException(e);
+		}
+		finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 
 	}
@@ -715,6 +750,9 @@ public class HttpObjClient implements ICacheStore {
 				if (o instanceof Cache) {
 					Cache cache = (Cache) o;
 
+					if (transactionHandler != null) {
+						transactionHandler.shutdown();
+					}
 					transactionHandler = new TransactionHandler(null, null, l, null, useSwing);
 					transactionHandler.setName("transactionHandler." + clientName);
 
@@ -996,6 +1034,9 @@ public class HttpObjClient implements ICacheStore {
 					}
 				});
 				mainInstance = true;
+			}
+			else {
+				randomAccessFile.close();
 			}
 		}
 		catch (Exception e1) {

@@ -34,8 +34,12 @@ public class CompressedObjectBuffer implements Serializable {
 	 */
 	public void getObjects(Vector<Serializable> objects) throws IOException, ClassNotFoundException {
 		ObjectInputStream oin = new ObjectInputStream(new InflaterInputStream(new ByteArrayInputStream(buf)));
-		for (int n = oin.readInt(); n > 0; n--)
-			objects.add((Serializable) oin.readUnshared());
-		oin.close();
+		try {
+			for (int n = oin.readInt(); n > 0; n--)
+				objects.add((Serializable) oin.readUnshared());
+		}
+		finally {
+			oin.close();
+		}
 	}
 }

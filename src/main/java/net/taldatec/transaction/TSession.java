@@ -68,4 +68,8 @@ public class TSession implements Serializable {
 	public Integer getUiVersion() {
 		return uiVersion;
 	}
+
+	public void setUiVersion(Integer uiVersion) {
+		this.uiVersion = uiVersion;
+	}
 }
