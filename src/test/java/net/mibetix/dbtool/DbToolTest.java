@@ -146,6 +146,15 @@ public class DbToolTest {
 				"key-replacements:=credit:7.25", "script-file:=" + script);
 		assertEquals(List.of("1|Anna \"A\" <&>|7.25|lang|", "2|Cleo|7.25|null|"), rows(copy, "SELECT * FROM customer ORDER BY id"));
 		assertEquals(1, catalog(copy).getTables().size());
+
+		Files.write(catalogFile.toPath(), Files.readString(catalogFile.toPath()).replace("type=\"int\"", "type=\"integer\"").getBytes("UTF-8"));
+		try {
+			dbtool("restore", "jarfile:=" + jar, "target-db:=" + copy + "2", "database-type:=derby", "create-db:=true", "catalog-file:=" + catalogFile,
+					"stop-on-error:=false");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("unknown type"));
+		}
 	}
 
 	@Test
@@ -165,24 +174,6 @@ public class DbToolTest {
 			big.append("UPDATE customer SET name = 'n" + i + "'; -- " + i + "\n");
 		}
 		assertEquals(20000, new ExtractSQLsSimple().getSQLs(big.toString()).size());
-	}
-
-	@Test
-	public void restoreRejectsAnUnknownTypeInTheCatalogFile() throws Exception {
-		String src = db("shop", SHOP);
-		File jar = new File(this.tmp.getRoot(), "shop.jar");
-		dbtool("backup", "jarfile:=" + jar, "source-db:=" + src, "database-type:=derby");
-		File catalogFile = this.tmp.newFile("catalog.xml");
-		Files.write(catalogFile.toPath(), ("<catalogs>" + new Catalog("shop") + "</catalogs>").replace("</catalog>",
-				"<table name=\"customer\"><column name=\"id\" type=\"integer\" nullable=\"false\" primaryKey=\"true\" identity=\"false\"/></table></catalog>")
-				.getBytes("UTF-8"));
-		try {
-			dbtool("restore", "jarfile:=" + jar, "target-db:=" + new File(this.tmp.getRoot(), "copy"), "database-type:=derby", "create-db:=true",
-					"catalog-file:=" + catalogFile, "stop-on-error:=false");
-			fail();
-		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("unknown type"));
-		}
 	}
 
 	@Test
