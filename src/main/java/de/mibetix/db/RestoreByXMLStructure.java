@@ -534,9 +534,6 @@ public class RestoreByXMLStructure {
 						wbytes++;
 					}
 				}
-				if (wbytes == 0 && b.length > 0) {
-					return read(b);
-				}
 				return wbytes;
 			}
 		}
