@@ -1,5 +1,7 @@
 package net.taldatec.example;
 
+import de.mibetix.catalog.Catalog;
+
 import java.io.File;
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -33,7 +35,7 @@ public class BackupSchedulerExample extends AbstractTaskScheduler {
 			return;
 		}
 		BackupByXMLStructure backup = new BackupByXMLStructure();
-		backup.setDatabaseDialect(2);
+		backup.setDatabaseDialect(Catalog.DERBY);
 		backup.setDatabaseName("");
 		backup.setConnection(this.connection);
 		backup.setJarFileWithLocation(this.jar.getPath());

@@ -29,9 +29,9 @@ public class JdbcCatalog {
 	public Catalog load(Connection c, int dialect, String databaseName, Vector<String> skipTables, boolean validate) throws Exception {
 		ResultSet rs = null;
 
-		// dialect 2 (derby): no catalog, schema APP; dialect 1 (mssql): schema dbo
-		String catalogName = (dialect == 2 ? null : databaseName);
-		String schemaPattern = dialect == 2 ? "APP" : (dialect == 1 ? "dbo" : null);
+		// derby: no catalog, schema APP; mssql: schema dbo
+		String catalogName = (dialect == Catalog.DERBY ? null : databaseName);
+		String schemaPattern = dialect == Catalog.DERBY ? "APP" : (dialect == Catalog.MSSQL ? "dbo" : null);
 
 		DatabaseMetaData meta = c.getMetaData();
 		Catalog catalog = new Catalog(databaseName);
@@ -125,7 +125,7 @@ public class JdbcCatalog {
 
 								boolean isNullable = (rs2.getInt("NULLABLE") == 1);
 								boolean autoInc = false;
-								if (dialect == 2) {
+								if (dialect == Catalog.DERBY) {
 									String autoIncStr = rs2.getString("IS_AUTOINCREMENT");
 									if (autoIncStr != null && autoIncStr.equals("YES")) {
 										autoInc = true;
@@ -165,23 +165,23 @@ public class JdbcCatalog {
 							}
 							// skip the indices generated for primary keys;
 							// other dialects load no indices at all
-							if (dialect == 2) {
+							if (dialect == Catalog.DERBY) {
 								if (indexName.startsWith("SQL")) {
 									continue;
 								}
-							} else if (dialect == 3) {
+							} else if (dialect == Catalog.PGSQL) {
 								if (indexName.endsWith("_pkey")) {
 									continue;
 								}
-							} else if (dialect == 4) {
+							} else if (dialect == Catalog.MYSQL) {
 								if (indexName.endsWith("_pkey")) {
 									continue;
 								}
-							} else if (dialect == 5) {
+							} else if (dialect == Catalog.MARIADB) {
 								if (indexName.endsWith("_pkey")) {
 									continue;
 								}
-							} else if (dialect == 1) {
+							} else if (dialect == Catalog.MSSQL) {
 								if (indexName.startsWith("PK__")) {
 									continue;
 								}
@@ -191,9 +191,9 @@ public class JdbcCatalog {
 
 							Index index = (Index) table.getIndices().get(indexName);
 							if (index == null) {
-								// dialect 3 reports NON_UNIQUE as a boolean string
+								// pgsql reports NON_UNIQUE as a boolean string
 								boolean unique;
-								if (dialect == 3) {
+								if (dialect == Catalog.PGSQL) {
 									String uniqueStr = rs2.getString("NON_UNIQUE");
 									unique = uniqueStr.equals("f");
 								} else {

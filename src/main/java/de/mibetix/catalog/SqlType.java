@@ -47,27 +47,27 @@ public class SqlType implements Serializable {
 	/**
 	 * BYTE (tinyint)
 	 */
-	public final static int BYTE = -6;
+	public final static int BYTE = Types.TINYINT;
 
 	/**
 	 * BOOLEAN
 	 */
-	public final static int BOOLEAN = 16;
+	public final static int BOOLEAN = Types.BOOLEAN;
 
 	/**
 	 * SHORT (smallint)
 	 */
-	public final static int SHORT = 5;
+	public final static int SHORT = Types.SMALLINT;
 
 	/**
 	 * INT (integer)
 	 */
-	public final static int INT = 4;
+	public final static int INT = Types.INTEGER;
 
 	/**
 	 * LONG (bigint)
 	 */
-	public final static int LONG = -5;
+	public final static int LONG = Types.BIGINT;
 
 	/**
 	 * max size of a sqlserver varchar field
@@ -310,9 +310,9 @@ public class SqlType implements Serializable {
 		case Types.CLOB:
 			return "CLOB(" + (length == 0 ? "MAX" : "" + length) + ")";
 		case Types.CHAR:
-			if (dialect == 1) {
+			if (dialect == Catalog.MSSQL) {
 				return "CHAR(" + (length == 0 || length > MSSQL_MAXVARCHAR_LENGTH ? "MAX" : "" + length) + ")";
-			} else if (dialect == 3) {
+			} else if (dialect == Catalog.PGSQL) {
 				return "CHAR(" + (length == 0 || length > PGSQL_MAXVARCHAR_LENGTH ? "10485760" : "" + length) + ")";
 			}
 			return "CHAR(" + (length == 0 ? "MAX" : "" + length) + ")";
@@ -321,15 +321,15 @@ public class SqlType implements Serializable {
 		case Types.SMALLINT:
 			return "SMALLINT";
 		case Types.TINYINT:
-			if (dialect == 2 || dialect == 3) {
+			if (dialect == Catalog.DERBY || dialect == Catalog.PGSQL) {
 				return "SMALLINT";
 			}
 			return "TINYINT";
 
 		case Types.VARCHAR:
-			if (dialect == 1) {
+			if (dialect == Catalog.MSSQL) {
 				return "VARCHAR(" + (length == 0 || length > MSSQL_MAXVARCHAR_LENGTH ? "MAX" : "" + length) + ")";
-			} else if (dialect == 3) {
+			} else if (dialect == Catalog.PGSQL) {
 				return "VARCHAR(" + (length == 0 || length > PGSQL_MAXVARCHAR_LENGTH ? "10485760" : "" + length) + ")";
 			}
 			return "VARCHAR(" + (length == 0 ? "MAX" : "" + length) + ")";
@@ -337,15 +337,15 @@ public class SqlType implements Serializable {
 			return "DECIMAL(" + length + "," + precision + ")";
 
 		case Types.TIMESTAMP:
-			if (dialect == 2 || dialect == 3) {
+			if (dialect == Catalog.DERBY || dialect == Catalog.PGSQL) {
 				return "TIMESTAMP";
-			} else if (dialect == 4 || dialect == 5) {
+			} else if (dialect == Catalog.MYSQL || dialect == Catalog.MARIADB) {
 				return "DATETIME(3)";
 			} else {
 				return "DATETIME";
 			}
 		case Types.BOOLEAN:
-			if (dialect == 2 || dialect == 3) {
+			if (dialect == Catalog.DERBY || dialect == Catalog.PGSQL) {
 				return "SMALLINT";
 			} else {
 				return "BIT";
@@ -379,19 +379,19 @@ public class SqlType implements Serializable {
 
 	public static void main(String args[]) {
 		try {
-			System.err.println(new SqlType("int").toSqlString(2));
-			System.err.println(new SqlType("varchar  (2)").toSqlString(2));
-			System.err.println(new SqlType("clob  (2)").toSqlString(2));
-			System.err.println(new SqlType("blob  (0)").toSqlString(2));
-			System.err.println(new SqlType("varchar  (2921)").toSqlString(2));
-			System.err.println(new SqlType("varchar  (0)").toSqlString(2));
-			System.err.println(new SqlType("boolean").toSqlString(2));
-			System.err.println(new SqlType("byte").toSqlString(2));
-			System.err.println(new SqlType("long").toSqlString(2));
-			System.err.println(new SqlType("decimal  (2,1)").toSqlString(2));
-			System.err.println(new SqlType("decimal   (12,2)").toSqlString(2));
-			System.err.println(new SqlType(" short ").toSqlString(2));
-			System.err.println(new SqlType("int  ").toSqlString(2));
+			System.err.println(new SqlType("int").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("varchar  (2)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("clob  (2)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("blob  (0)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("varchar  (2921)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("varchar  (0)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("boolean").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("byte").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("long").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("decimal  (2,1)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("decimal   (12,2)").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType(" short ").toSqlString(Catalog.DERBY));
+			System.err.println(new SqlType("int  ").toSqlString(Catalog.DERBY));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -433,9 +433,9 @@ public class SqlType implements Serializable {
 	 */
 	public String toCompareString() {
 		if (type == Types.DOUBLE) {
-			return "SqlType [derbySQL=" + toSqlString(2) + ", length=" + length + ", precision=" + precision + "]";
+			return "SqlType [derbySQL=" + toSqlString(Catalog.DERBY) + ", length=" + length + ", precision=" + precision + "]";
 		} else {
-			return "SqlType [derbySQL=" + toSqlString(2) + "]";
+			return "SqlType [derbySQL=" + toSqlString(Catalog.DERBY) + "]";
 		}
 	}
 

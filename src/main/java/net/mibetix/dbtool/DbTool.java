@@ -194,7 +194,7 @@ public class DbTool {
 			}
 			catalog.solveReferences();
 			if (databaseType.equals("derby")) {
-				catalogDatabaseId = 2;
+				catalogDatabaseId = Catalog.DERBY;
 				driver = "org.apache.derby.jdbc.EmbeddedDriver";
 				if (targetDatabase.startsWith("jdbc:derby:")) {
 					url = targetDatabase;
@@ -205,7 +205,7 @@ public class DbTool {
 					url = url + ";create=true;";
 				}
 			} else if (databaseType.equals("pgsql")) {
-				catalogDatabaseId = 3;
+				catalogDatabaseId = Catalog.PGSQL;
 				driver = "org.postgresql.Driver";
 				if (targetDatabase.startsWith("jdbc:postgresql:")) {
 					url = targetDatabase;
@@ -215,7 +215,7 @@ public class DbTool {
 				databaseName = url.substring(url.lastIndexOf('/') + 1);
 
 			} else if (databaseType.equals("mysql")) {
-				catalogDatabaseId = 4;
+				catalogDatabaseId = Catalog.MYSQL;
 				driver = "com.mysql.cj.jdbc.Driver";
 				if (targetDatabase.startsWith("jdbc:mysql:")) {
 					url = targetDatabase;
@@ -225,7 +225,7 @@ public class DbTool {
 				databaseName = url.substring(url.lastIndexOf('/') + 1);
 
 			} else if (databaseType.equals("mariadb")) {
-				catalogDatabaseId = 5;
+				catalogDatabaseId = Catalog.MARIADB;
 				driver = "org.mariadb.jdbc.Driver";
 				if (targetDatabase.startsWith("jdbc:mariadb:")) {
 					url = targetDatabase;
@@ -235,7 +235,7 @@ public class DbTool {
 				databaseName = url.substring(url.lastIndexOf('/') + 1);
 
 			} else if (databaseType.equals("mssql")) {
-				catalogDatabaseId = 1;
+				catalogDatabaseId = Catalog.MSSQL;
 				url = targetDatabase;
 				driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 				databaseName = extractAttributeValue(url, "databaseName", ";", "=");
@@ -335,7 +335,7 @@ public class DbTool {
 			}
 			catalog.solveReferences();
 			if (databaseType.equals("derby")) {
-				catalogDatabaseId = 2;
+				catalogDatabaseId = Catalog.DERBY;
 				driver = "org.apache.derby.jdbc.EmbeddedDriver";
 				if (targetDatabase.startsWith("jdbc:derby:")) {
 					url = targetDatabase;
@@ -346,7 +346,7 @@ public class DbTool {
 					url = url + ";create=true;";
 				}
 			} else if (databaseType.equals("mysql")) {
-				catalogDatabaseId = 4;
+				catalogDatabaseId = Catalog.MYSQL;
 				driver = "com.mysql.cj.jdbc.Driver";
 				if (targetDatabase.startsWith("jdbc:mysql:")) {
 					url = targetDatabase;
@@ -356,7 +356,7 @@ public class DbTool {
 				databaseName = url.substring(url.lastIndexOf('/') + 1);
 
 			} else if (databaseType.equals("mariadb")) {
-				catalogDatabaseId = 5;
+				catalogDatabaseId = Catalog.MARIADB;
 				driver = "org.mariadb.jdbc.Driver";
 				if (targetDatabase.startsWith("jdbc:mariadb:")) {
 					url = targetDatabase;
@@ -366,7 +366,7 @@ public class DbTool {
 				databaseName = url.substring(url.lastIndexOf('/') + 1);
 
 			} else if (databaseType.equals("mssql")) {
-				catalogDatabaseId = 1;
+				catalogDatabaseId = Catalog.MSSQL;
 				url = targetDatabase;
 				driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 				databaseName = extractAttributeValue(url, "databaseName", ";", "=");
@@ -451,7 +451,7 @@ public class DbTool {
 			String url = null;
 			String uid = "";
 			if (databaseType.equals("derby")) {
-				backup.setDatabaseDialect(2);
+				backup.setDatabaseDialect(Catalog.DERBY);
 				driver = "org.apache.derby.jdbc.EmbeddedDriver";
 				if (databaseLocation.startsWith("jdbc:derby:")) {
 					url = databaseLocation;
@@ -460,7 +460,7 @@ public class DbTool {
 				}
 				backup.setDatabaseName("");
 			} else if (databaseType.equals("pgsql")) {
-				backup.setDatabaseDialect(3);
+				backup.setDatabaseDialect(Catalog.PGSQL);
 				driver = "org.postgresql.Driver";
 				if (databaseLocation.startsWith("jdbc:postgresql:")) {
 					url = databaseLocation;
@@ -470,7 +470,7 @@ public class DbTool {
 				backup.setDatabaseName(url.substring(url.lastIndexOf('/') + 1));
 
 			} else if (databaseType.equals("mysql")) {
-				backup.setDatabaseDialect(4);
+				backup.setDatabaseDialect(Catalog.MYSQL);
 				driver = "com.mysql.cj.jdbc.Driver";
 				if (databaseLocation.startsWith("jdbc:mysql:")) {
 					url = databaseLocation;
@@ -480,7 +480,7 @@ public class DbTool {
 				backup.setDatabaseName(url.substring(url.lastIndexOf('/') + 1));
 
 			} else if (databaseType.equals("mariadb")) {
-				backup.setDatabaseDialect(5);
+				backup.setDatabaseDialect(Catalog.MARIADB);
 				driver = "org.mariadb.jdbc.Driver";
 				if (databaseLocation.startsWith("jdbc:mariadb:")) {
 					url = databaseLocation;
@@ -491,7 +491,7 @@ public class DbTool {
 
 			} else if (databaseType.equals("mssql")) {
 				driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-				backup.setDatabaseDialect(1);
+				backup.setDatabaseDialect(Catalog.MSSQL);
 				url = databaseLocation;
 				backup.setDatabaseName(extractAttributeValue(url, "databaseName", ";", "="));
 			} else {
@@ -549,7 +549,7 @@ public class DbTool {
 			String url = null;
 			String uid = "";
 			if (databaseType.equals("derby")) {
-				backup.setDatabaseDialect(2);
+				backup.setDatabaseDialect(Catalog.DERBY);
 				driver = "org.apache.derby.jdbc.EmbeddedDriver";
 				backup.setDatabaseName("");
 				if (databaseLocation.startsWith("jdbc:derby:")) {
@@ -558,7 +558,7 @@ public class DbTool {
 					url = "jdbc:derby:" + databaseLocation;
 				}
 			} else if (databaseType.equals("mariadb")) {
-				backup.setDatabaseDialect(5);
+				backup.setDatabaseDialect(Catalog.MARIADB);
 				driver = "org.mariadb.jdbc.Driver";
 				if (databaseLocation.startsWith("jdbc:mariadb:")) {
 					url = databaseLocation;
@@ -569,7 +569,7 @@ public class DbTool {
 
 			} else if (databaseType.equals("mssql")) {
 				driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-				backup.setDatabaseDialect(1);
+				backup.setDatabaseDialect(Catalog.MSSQL);
 				url = databaseLocation;
 				backup.setDatabaseName(extractAttributeValue(url, "databaseName", ";", "="));
 			} else {
@@ -618,10 +618,10 @@ public class DbTool {
 			String driver = null;
 			String url = null;
 			String uid = "";
-			int dialect = 1;
+			int dialect = Catalog.MSSQL;
 			String databaseName = "";
 			if (databaseType.equals("derby")) {
-				dialect = 2;
+				dialect = Catalog.DERBY;
 				driver = "org.apache.derby.jdbc.EmbeddedDriver";
 				if (databaseLocation.startsWith("jdbc:derby:")) {
 					url = databaseLocation;
@@ -629,7 +629,7 @@ public class DbTool {
 					url = "jdbc:derby:" + databaseLocation;
 				}
 			} else if (databaseType.equals("pgsql")) {
-				dialect = 3;
+				dialect = Catalog.PGSQL;
 				driver = "org.postgresql.Driver";
 				if (databaseLocation.startsWith("jdbc:postgresql:")) {
 					url = databaseLocation;
@@ -638,7 +638,7 @@ public class DbTool {
 				}
 
 			} else if (databaseType.equals("mysql")) {
-				dialect = 4;
+				dialect = Catalog.MYSQL;
 				driver = "com.mysql.cj.jdbc.Driver";
 				if (databaseLocation.startsWith("jdbc:mysql:")) {
 					url = databaseLocation;
@@ -647,7 +647,7 @@ public class DbTool {
 				}
 
 			} else if (databaseType.equals("mariadb")) {
-				dialect = 5;
+				dialect = Catalog.MARIADB;
 				driver = "org.mariadb.jdbc.Driver";
 				if (databaseLocation.startsWith("jdbc:mariadb:")) {
 					url = databaseLocation;

@@ -91,7 +91,7 @@ public class TaskWorkerTest {
 				return catalog;
 			}
 		};
-		b.setDatabaseDialect(2);
+		b.setDatabaseDialect(Catalog.DERBY);
 		b.setDatabaseName("");
 		b.setConnection(c);
 		b.setJarFileWithLocation(this.tmp.getRoot() + "/backup.jar");
