@@ -131,7 +131,7 @@ public class ObjServerStub {
 			else if ("upload".equals(func))
 				answer(x, upload((TUpload) decode(p), (String) p.get("filename"), (byte[]) p.get("file")));
 			else if ("logout".equals(func)) {
-				sessions.remove((String) p.get("sessionId"));
+				sessions.remove(p.get("sessionId"));
 				x.sendResponseHeaders(200, -1);
 			}
 			else

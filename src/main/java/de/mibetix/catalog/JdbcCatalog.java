@@ -189,7 +189,7 @@ public class JdbcCatalog {
 								continue;
 							}
 
-							Index index = (Index) table.getIndices().get(indexName);
+							Index index = table.getIndices().get(indexName);
 							if (index == null) {
 								// pgsql reports NON_UNIQUE as a boolean string
 								boolean unique;

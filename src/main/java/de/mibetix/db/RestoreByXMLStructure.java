@@ -127,10 +127,10 @@ public class RestoreByXMLStructure {
 			w.println("restore database from " + f);
 			source = new JarFile(f.getAbsolutePath());
 
-			for (Iterator iterator = this.catalog.getTables().keySet().iterator(); iterator.hasNext();) {
-				String tn = (String) iterator.next();
+			for (Iterator<String> iterator = this.catalog.getTables().keySet().iterator(); iterator.hasNext();) {
+				String tn = iterator.next();
 
-				Table t = (Table) this.catalog.getTables().get(tn);
+				Table t = this.catalog.getTables().get(tn);
 				w.println("restore table " + t.getName());
 				w.flush();
 				
@@ -232,8 +232,8 @@ public class RestoreByXMLStructure {
 	}
 
 	private boolean hasIdentityColumn(Table t) {
-		for (Iterator iterator = t.getTableColumns().values().iterator(); iterator.hasNext();) {
-			TableColumn tableCol = (TableColumn) iterator.next();
+		for (Iterator<TableColumn> iterator = t.getTableColumns().values().iterator(); iterator.hasNext();) {
+			TableColumn tableCol = iterator.next();
 			if (tableCol.isIdentity()) {
 				return true;
 			}

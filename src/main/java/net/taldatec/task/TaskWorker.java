@@ -14,9 +14,9 @@ public class TaskWorker extends Thread {
 				System.err.println("Skipped: " + task);
 				return;
 			}
-			Iterator i = taskQueue.iterator();
+			Iterator<ITask> i = taskQueue.iterator();
 			while (i.hasNext()) {
-				ITask t = (ITask) i.next();
+				ITask t = i.next();
 				if (t.getKind() == task.getKind()) {
 					System.err.println("Skipped: " + task);
 					return;
@@ -99,9 +99,9 @@ public class TaskWorker extends Thread {
 	public void removeTasks(Vector<String> taskIds) {
 		Vector<ITask> tasksToStop = new Vector<ITask>();
 		synchronized (taskQueue) {
-			Iterator i = taskQueue.iterator();
+			Iterator<ITask> i = taskQueue.iterator();
 			while (i.hasNext()) {
-				ITask t = (ITask) i.next();
+				ITask t = i.next();
 				if (taskIds.contains(t.getTaskIdentifier())) {
 					tasksToStop.add(t);
 
@@ -109,16 +109,16 @@ public class TaskWorker extends Thread {
 			}
 			i = tasksToStop.iterator();
 			while (i.hasNext()) {
-				ITask t = (ITask) i.next();
+				ITask t = i.next();
 				taskQueue.remove(t);
 				taskIds.remove(t.getTaskIdentifier());
 			}
 			// the running task is matched but not interrupted
 			ITask t = getCurrentTask();
 			if (t != null) {
-				Iterator it = taskIds.iterator();
+				Iterator<String> it = taskIds.iterator();
 				while (it.hasNext()) {
-					String taskId = (String) it.next();
+					String taskId = it.next();
 					if (taskId.equals(t.getTaskIdentifier())) {
 						return;
 					}
@@ -153,9 +153,9 @@ public class TaskWorker extends Thread {
 	public Vector<TaskInfo> getTaskInfos() {
 		Vector<TaskInfo> v = new Vector<TaskInfo>();
 		synchronized (taskQueue) {
-			Iterator i = taskQueue.iterator();
+			Iterator<ITask> i = taskQueue.iterator();
 			while (i.hasNext()) {
-				ITask t = (ITask) i.next();
+				ITask t = i.next();
 				if (t.getTaskInfo() != null)
 					v.add(t.getTaskInfo());
 			}
