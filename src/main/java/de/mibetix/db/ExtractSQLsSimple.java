@@ -24,7 +24,7 @@ public class ExtractSQLsSimple
 		for (String sqlSplit : sqlsSplit)
 		{
 			sqlObj = extractSQL(sqlSplit);
-			if (sqlObj != null) listSqls.add(extractSQL(sqlSplit));
+			if (sqlObj != null) listSqls.add(sqlObj);
 		}
 		return listSqls;
 	}
@@ -34,7 +34,6 @@ public class ExtractSQLsSimple
 	{
 		StringBuilder stringBuilder = new StringBuilder(sql);
 		Matcher matcher = regExpPattern.matcher(stringBuilder);
-		String internalSQL = null;
 		String replaceSemicolon = "_Semicolon_";
 		int pos = 0;
 		// jeden Treffer an Ort und Stelle ersetzen, dahinter weitersuchen
@@ -60,13 +59,11 @@ public class ExtractSQLsSimple
 				pos = matcher.start(2) + 1;
 			}
 		}
-		internalSQL = stringBuilder.toString();
-		return internalSQL;
+		return stringBuilder.toString();
 	}
 
 	private SQLObject extractSQL(String possibleSql)
 	{
-		ArrayList<String> listSqls = new ArrayList<String>();
 		Pattern pattern = Pattern.compile(sqlPattern, Pattern.CASE_INSENSITIVE);
 		SQLObject sql = null;
 		Matcher matcher = pattern.matcher(possibleSql);

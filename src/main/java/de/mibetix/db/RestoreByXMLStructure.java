@@ -326,7 +326,6 @@ public class RestoreByXMLStructure {
 			try {
 				this.ps = c.prepareStatement(this.sql);
 			} catch (SQLException e) {
-				e.getMessage();
 				throw new SQLException("SQL: " + this.sql + " Error Message " + e.getMessage(), e.getCause());
 			}
 		}

@@ -252,7 +252,6 @@ public class HttpObjClient implements ICacheStore {
 		if (readOnly) {
 			throw new TransactException(13,"read only");
 		}
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		HttpClient client = new HttpClient();
 		FileOutputStream out = null;
 		InputStream in = null;
@@ -518,7 +517,6 @@ public class HttpObjClient implements ICacheStore {
 	}
 
 	private String getJavaVersion() {
-		System.getProperties();
 		String s="";
 		
 		try {
@@ -734,8 +732,6 @@ public class HttpObjClient implements ICacheStore {
 		CipherInputStream cis = null;
 
 		try {
-			Date d = new Date();
-
 			fi = new FileInputStream(file);
 			zi = new InflaterInputStream(fi);
 
@@ -859,7 +855,6 @@ public class HttpObjClient implements ICacheStore {
 						cos = new CipherOutputStream(zo, c);
 
 						oo = new ObjectOutputStream(cos);
-						long n = System.currentTimeMillis();
 
 						Cache c2 = null;
 						synchronized (cache) {

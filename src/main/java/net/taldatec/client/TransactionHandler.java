@@ -149,7 +149,6 @@ public class TransactionHandler extends Thread {
 	 */
 	public void run() {
         try {
-        	long tsStart = System.currentTimeMillis();
             int statusCode=client.executeMethod(method);
             if (statusCode!=200) {
                 throw new TransactException(15,""+statusCode);
@@ -158,12 +157,9 @@ public class TransactionHandler extends Thread {
             
             oin = new ObjectInputStream(in);
             fireObjEvent(new ObjEvent(this,1));
-            long read1=0;
             while (!stop) {
                 Object o=oin.readUnshared();
                 if (o!=null) {
-                    long read2 = in.getBytesRead();
-                    read1=read2;
                     Vector<Serializable> vo=new Vector<Serializable>();
                     if (o instanceof CompressedObjectBuffer) {
                         ((CompressedObjectBuffer)o).getObjects(vo);
@@ -181,7 +177,6 @@ public class TransactionHandler extends Thread {
                             log("th 0");
     					    fireObjEvent(new ObjEvent(this,5,null,null));
                             log("th 1");
-                            tsStart=System.currentTimeMillis();
     						Transaction t=(Transaction)o;
     						try {
                                 log("th 2");
