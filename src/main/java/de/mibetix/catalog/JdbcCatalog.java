@@ -82,7 +82,7 @@ public class JdbcCatalog {
 
 				// build pk column set on this table
 
-				String catalog2 = rs.getString("TABLE_CAT");
+				String tableCatalog = rs.getString("TABLE_CAT");
 				String schemaName = rs.getString("TABLE_SCHEM");
 				{
 					TreeMap<Integer, String> tmpKeys = new TreeMap<Integer, String>();
@@ -90,7 +90,7 @@ public class JdbcCatalog {
 					{
 						ResultSet rs2 = null;
 						try {
-							rs2 = meta.getPrimaryKeys(catalog2, schemaName, jdbcTableName);
+							rs2 = meta.getPrimaryKeys(tableCatalog, schemaName, jdbcTableName);
 							while (rs2.next()) {
 								int keySeq = rs2.getInt("KEY_SEQ");
 								String keyName = rs2.getString("COLUMN_NAME").toLowerCase();
@@ -109,12 +109,12 @@ public class JdbcCatalog {
 					{
 						ResultSet rs2 = null;
 						try {
-							rs2 = meta.getColumns(catalog2, schemaName, jdbcTableName, null);
+							rs2 = meta.getColumns(tableCatalog, schemaName, jdbcTableName, null);
 							while (rs2.next()) {
 
 								int index = rs2.getInt("ORDINAL_POSITION");
 
-								String name2 = rs2.getString("COLUMN_NAME").toLowerCase();
+								String columnName = rs2.getString("COLUMN_NAME").toLowerCase();
 
 								int jdbcDataType = rs2.getInt("DATA_TYPE");
 
@@ -132,15 +132,15 @@ public class JdbcCatalog {
 									}
 								}
 
-								if (keyHash.get(name2) != null) {
+								if (keyHash.get(columnName) != null) {
 									// a given primary key
 									// column
-									TableColumn tableColumn = new PrimaryKeyColumn(name2, sqlType, autoInc);
+									TableColumn tableColumn = new PrimaryKeyColumn(columnName, sqlType, autoInc);
 									pkColumns.put(tableColumn.getName(), tableColumn);
 									table.addTableColumn(tableColumn);
 								} else {
 									// a column outside the primary key
-									TableColumn tableColumn = new TableColumn(name2, sqlType, isNullable, autoInc);
+									TableColumn tableColumn = new TableColumn(columnName, sqlType, isNullable, autoInc);
 									allColumns.put(new Integer(index), tableColumn);
 									table.addTableColumn(tableColumn);
 
@@ -157,7 +157,7 @@ public class JdbcCatalog {
 				{
 					ResultSet rs2 = null;
 					try {
-						rs2 = meta.getIndexInfo(catalog2, schemaName, jdbcTableName, false, false);
+						rs2 = meta.getIndexInfo(tableCatalog, schemaName, jdbcTableName, false, false);
 						while (rs2.next()) {
 							String indexName = rs2.getString("INDEX_NAME");
 							if (indexName == null) {
@@ -220,7 +220,7 @@ public class JdbcCatalog {
 					ResultSet rs2 = null;
 					// iterate over all imported foreign keys ...
 					try {
-						rs2 = meta.getImportedKeys(catalog2, schemaName, jdbcTableName);
+						rs2 = meta.getImportedKeys(tableCatalog, schemaName, jdbcTableName);
 						while (rs2.next()) {
 							String fkName = rs2.getString("fk_name").toLowerCase();
 							String pkTableName = rs2.getString("pktable_name").toLowerCase();
@@ -229,15 +229,15 @@ public class JdbcCatalog {
 							if (pKTableNames.get(fkName) == null) {
 								pKTableNames.put(fkName, pkTableName);
 							}
-							String fkTableName = rs2.getString("fkcolumn_name").toLowerCase();
-							String pkTableName2 = rs2.getString("pkcolumn_name").toLowerCase();
+							String fkColumnName = rs2.getString("fkcolumn_name").toLowerCase();
+							String pkColumnName = rs2.getString("pkcolumn_name").toLowerCase();
 
-							LinkedHashMap<String, String> fkTables = foreignColumns.get(fkName);
-							if (fkTables == null) {
-								fkTables = new LinkedHashMap<String, String>();
-								foreignColumns.put(fkName, fkTables);
+							LinkedHashMap<String, String> fkColumns = foreignColumns.get(fkName);
+							if (fkColumns == null) {
+								fkColumns = new LinkedHashMap<String, String>();
+								foreignColumns.put(fkName, fkColumns);
 							}
-							fkTables.put(fkTableName, pkTableName2);
+							fkColumns.put(fkColumnName, pkColumnName);
 						}
 					} finally {
 						if (rs2 != null) {
@@ -249,10 +249,10 @@ public class JdbcCatalog {
 						String pkTableName = pKTableNames.get(fkName);
 						ForeignKey foreignKey = new ForeignKey(table, fkName, pkTableName);
 
-						LinkedHashMap<String, String> fkTables = foreignColumns.get(fkName);
-						for (String fkTableName : fkTables.keySet()) {
-							String pkTableName2 = fkTables.get(fkTableName);
-							foreignKey.addForeignKeyColumn(new ForeignKeyColumn(fkTableName, pkTableName2));
+						LinkedHashMap<String, String> fkColumns = foreignColumns.get(fkName);
+						for (String fkColumnName : fkColumns.keySet()) {
+							String pkColumnName = fkColumns.get(fkColumnName);
+							foreignKey.addForeignKeyColumn(new ForeignKeyColumn(fkColumnName, pkColumnName));
 						}
 						table.addForeignKey(foreignKey);
 					}

@@ -210,9 +210,9 @@ public class RestoreByXMLStructure {
 		if (hasIdentityColumn(t)) {
 			Statement s = null;
 			try {
-				String setIdentityOnSQL = "SET IDENTITY_INSERT " + t.getName() + " OFF";
+				String setIdentityOffSQL = "SET IDENTITY_INSERT " + t.getName() + " OFF";
 				s = c.createStatement();
-				s.executeUpdate(setIdentityOnSQL);
+				s.executeUpdate(setIdentityOffSQL);
 				s.close();
 			} catch (SQLException e) {
 				try {

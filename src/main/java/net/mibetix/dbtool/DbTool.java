@@ -416,9 +416,9 @@ public class DbTool {
 		return null;
 	}
 
-	private String extractAttributeValue(String keyReplacementString, String attribute, String seperator,
+	private String extractAttributeValue(String attributeString, String attribute, String separator,
 			String assignmentString) throws Exception {
-		String[] keyStrings = keyReplacementString.split(seperator);
+		String[] keyStrings = attributeString.split(separator);
 		for (int i = 0; i < keyStrings.length; i++) {
 			String keyValue = keyStrings[i];
 			String[] parts = keyValue.split(assignmentString);

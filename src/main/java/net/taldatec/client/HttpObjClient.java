@@ -856,12 +856,12 @@ public class HttpObjClient implements ICacheStore {
 
 						oo = new ObjectOutputStream(cos);
 
-						Cache c2 = null;
+						Cache cacheCopy = null;
 						synchronized (cache) {
-							c2 = (Cache) cache.clone();
+							cacheCopy = (Cache) cache.clone();
 						}
 
-						oo.writeUnshared(c2);
+						oo.writeUnshared(cacheCopy);
 						oo.flush();
 					}
 					catch (IOException e) {

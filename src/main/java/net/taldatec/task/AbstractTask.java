@@ -10,10 +10,10 @@ public abstract class AbstractTask implements ITask {
     private String taskNm;
     private boolean isStopped;
     public INotificationTask notificationTask;
-    SimpleDateFormat todaysDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
+    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
 
     public AbstractTask(String taskNm) {
-    	this.taskIdentifier = getClass().getName() + todaysDate.format(new Date().getTime());
+    	this.taskIdentifier = getClass().getName() + timestampFormat.format(new Date().getTime());
         this.taskNm = taskNm;
     }
 

@@ -30,9 +30,9 @@ public class TDelete extends Transaction {
 	public Serializable executeSQL(Connection c, Cache cache) throws TransactException {
 		if (key == null)
 			throw new TransactException(14, "cannot delete null key");
-		TRow key2 = cache.getCacheTable(key.getClass().getName()).delete(c, key);
+		TRow deletedRow = cache.getCacheTable(key.getClass().getName()).delete(c, key);
 		setNotify(true);
-		return key2;
+		return deletedRow;
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class TDelete extends Transaction {
 	public Serializable executeCache(Cache cache, ILog log) throws TransactException {
 		if (key == null)
 			throw new TransactException(14, "cannot delete null key");
-		TRow key2 = cache.getCacheTable(key.getClass().getName()).delete(cache.getRows(key.getClass().getName()), key);
+		TRow deletedRow = cache.getCacheTable(key.getClass().getName()).delete(cache.getRows(key.getClass().getName()), key);
 		setNotify(true);
-		return key2;
+		return deletedRow;
 	}
 }

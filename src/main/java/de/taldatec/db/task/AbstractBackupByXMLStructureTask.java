@@ -54,7 +54,7 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask {
 
 	Object taskInfoSync = new Object();
 
-	String proccessText = "";
+	String processText = "";
 
 	public void execute() throws Exception {
 
@@ -123,9 +123,9 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask {
 						bu.closeEntry();
 						synchronized (this.taskInfoSync) {
 							this.doneTables++;
-							this.proccessText = this.doneTables + "/" + this.totalTables;
+							this.processText = this.doneTables + "/" + this.totalTables;
 						}
-						this.sendUpdate(NotificationTyp.INFO, this.proccessText);
+						this.sendUpdate(NotificationTyp.INFO, this.processText);
 
 					}
 					else {
@@ -159,16 +159,16 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask {
 			if (bf != null) {
 
 				synchronized (this.taskInfoSync) {
-					this.proccessText = " Übermittle Backup ";
+					this.processText = " Übermittle Backup ";
 				}
-				this.sendUpdate(NotificationTyp.INFO, this.proccessText);
+				this.sendUpdate(NotificationTyp.INFO, this.processText);
 
 				try {
 					this.transferBackup(bf);
 					synchronized (this.taskInfoSync) {
-						this.proccessText = " Backup übermittelt";
+						this.processText = " Backup übermittelt";
 					}
-					this.sendUpdate(NotificationTyp.INFO, this.proccessText);
+					this.sendUpdate(NotificationTyp.INFO, this.processText);
 				}
 				catch (Exception ex) {
 					this.sendUpdate(NotificationTyp.ERROR, "TransferOfBackupFailed");
@@ -202,7 +202,7 @@ public abstract class AbstractBackupByXMLStructureTask extends AbstractTask {
 	public TaskInfo getTaskInfo() {
 		TaskInfo ti = super.getTaskInfo();
 		synchronized (this.taskInfoSync) {
-			ti.setProcessText(this.proccessText);
+			ti.setProcessText(this.processText);
 		}
 		return ti;
 	}
