@@ -779,27 +779,27 @@ public class HttpObjClient implements ICacheStore {
 				catch (IOException ex2) {
 					ex2.printStackTrace();
 				}
-				if (cis != null)
-					try {
-						cis.close();
-					}
-					catch (IOException ex2) {
-						ex2.printStackTrace();
-					}
-					if (zi != null)
-						try {
-							zi.close();
-						}
-						catch (IOException ex2) {
-							ex2.printStackTrace();
-						}
-						if (fi != null)
-							try {
-								fi.close();
-							}
-							catch (IOException ex2) {
-								ex2.printStackTrace();
-							}
+			if (cis != null)
+				try {
+					cis.close();
+				}
+				catch (IOException ex2) {
+					ex2.printStackTrace();
+				}
+			if (zi != null)
+				try {
+					zi.close();
+				}
+				catch (IOException ex2) {
+					ex2.printStackTrace();
+				}
+			if (fi != null)
+				try {
+					fi.close();
+				}
+				catch (IOException ex2) {
+					ex2.printStackTrace();
+				}
 		}
 		return key;
 
@@ -881,30 +881,30 @@ public class HttpObjClient implements ICacheStore {
 								ex.printStackTrace();
 								saveFile = null;
 							}
-							if (cos != null)
-								try {
-									cos.close();
-								}
-								catch (IOException ex) {
-									ex.printStackTrace();
-									saveFile = null;
-								}
-								if (zo != null)
-									try {
-										zo.close();
-									}
-									catch (IOException ex) {
-										ex.printStackTrace();
-										saveFile = null;
-									}
-									if (fo != null)
-										try {
-											fo.close();
-										}
-										catch (IOException ex) {
-											ex.printStackTrace();
-											saveFile = null;
-										}
+						if (cos != null)
+							try {
+								cos.close();
+							}
+							catch (IOException ex) {
+								ex.printStackTrace();
+								saveFile = null;
+							}
+						if (zo != null)
+							try {
+								zo.close();
+							}
+							catch (IOException ex) {
+								ex.printStackTrace();
+								saveFile = null;
+							}
+						if (fo != null)
+							try {
+								fo.close();
+							}
+							catch (IOException ex) {
+								ex.printStackTrace();
+								saveFile = null;
+							}
 					}
 					// a write that failed leaves saveFile null: its temp file is deleted, not made a backup
 					if (tempFile != null) {
