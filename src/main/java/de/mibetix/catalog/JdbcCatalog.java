@@ -5,7 +5,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
-import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -85,7 +84,6 @@ public class JdbcCatalog {
 				String tableCatalog = rs.getString("TABLE_CAT");
 				String schemaName = rs.getString("TABLE_SCHEM");
 				{
-					TreeMap<Integer, String> tmpKeys = new TreeMap<Integer, String>();
 					Hashtable<String, Integer> keyHash = new Hashtable<String, Integer>();
 					{
 						ResultSet rs2 = null;
@@ -94,7 +92,6 @@ public class JdbcCatalog {
 							while (rs2.next()) {
 								int keySeq = rs2.getInt("KEY_SEQ");
 								String keyName = rs2.getString("COLUMN_NAME").toLowerCase();
-								tmpKeys.put(new Integer(keySeq), keyName);
 								keyHash.put(keyName, new Integer(keySeq));
 							}
 						} finally {
@@ -103,16 +100,12 @@ public class JdbcCatalog {
 							}
 						}
 					}
-					TreeMap<String, TableColumn> pkColumns = new TreeMap<String, TableColumn>();
-					TreeMap<Integer, TableColumn> allColumns = new TreeMap<Integer, TableColumn>();
 					// iterate over the columns of the table
 					{
 						ResultSet rs2 = null;
 						try {
 							rs2 = meta.getColumns(tableCatalog, schemaName, jdbcTableName, null);
 							while (rs2.next()) {
-
-								int index = rs2.getInt("ORDINAL_POSITION");
 
 								String columnName = rs2.getString("COLUMN_NAME").toLowerCase();
 
@@ -136,12 +129,10 @@ public class JdbcCatalog {
 									// a given primary key
 									// column
 									TableColumn tableColumn = new PrimaryKeyColumn(columnName, sqlType, autoInc);
-									pkColumns.put(tableColumn.getName(), tableColumn);
 									table.addTableColumn(tableColumn);
 								} else {
 									// a column outside the primary key
 									TableColumn tableColumn = new TableColumn(columnName, sqlType, isNullable, autoInc);
-									allColumns.put(new Integer(index), tableColumn);
 									table.addTableColumn(tableColumn);
 
 								}
