@@ -160,15 +160,7 @@ public class JdbcCatalog {
 								if (indexName.startsWith("SQL")) {
 									continue;
 								}
-							} else if (dialect == Catalog.PGSQL) {
-								if (indexName.endsWith("_pkey")) {
-									continue;
-								}
-							} else if (dialect == Catalog.MYSQL) {
-								if (indexName.endsWith("_pkey")) {
-									continue;
-								}
-							} else if (dialect == Catalog.MARIADB) {
+							} else if (dialect == Catalog.PGSQL || dialect == Catalog.MYSQL || dialect == Catalog.MARIADB) {
 								if (indexName.endsWith("_pkey")) {
 									continue;
 								}
